@@ -298,8 +298,12 @@ final class CaseSessionLifecycle implements Listener {
         }
     }
 
+    /**
+     * An opener who leaves has their session paused until they join again.
+     */
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {
+        pauseSessionForPlayer(event.getPlayer().getUniqueId());
     }
 
     /**
@@ -330,7 +334,9 @@ final class CaseSessionLifecycle implements Listener {
             return;
         }
         if (!hasAccess(player)) {
-            TextUtil.send(player, plugin.tr("messages.case-no-permission"));
+            // The conditions editor's deny message, or the locale text when none is set.
+            String denyMessage = plugin.getConfig().getString("case.conditions.deny-message", "");
+            TextUtil.send(player, denyMessage.isBlank() ? plugin.tr("messages.case-no-permission") : "&8&l[&6LexCase&8&l] " + denyMessage);
             return;
         }
         CaseSpaceCheckResult spaceCheck = caseManager.validateOpenSpace(setup);

@@ -230,7 +230,8 @@ public final class UpdateCheckService {
 	}
 
 	private HttpURLConnection openConnection() throws IOException {
-		URL url = URI.create(MODRINTH_API_URL).toURL();
+		// update-check-url defaults to the public version list and can point at another server.
+		URL url = URI.create(plugin.getConfig().getString("update-check-url", MODRINTH_API_URL)).toURL();
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.setRequestMethod("GET");
 		connection.setConnectTimeout(4000);

@@ -138,7 +138,7 @@ public final class StandInServer {
         try (InputStream in = c.getInputStream()) { desc = new Yaml().load(in); }
         String name = String.valueOf(desc.get("name"));
         description = new PluginDescriptionFile(name, String.valueOf(desc.get("version")), String.valueOf(desc.get("main")));
-        dataFolder = serverFolder.resolve("plugins").resolve(name).toFile();
+        dataFolder = serverFolder.toAbsolutePath().normalize().resolve("plugins").resolve(name).toFile();
         if (desc.get("commands") instanceof Map<?, ?> cmds) {
             cmds.forEach((k, v) -> {
                 Map<?, ?> m = v instanceof Map<?, ?> mm ? mm : Map.of();

@@ -31,8 +31,8 @@ import org.bukkit.inventory.ItemStack;
 public final class BackupRestoreMenu extends LexMenu {
 
     /**
-     * Page size everywhere is CONTENT_SLOTS.length, which is 28 (four rows of seven), so each page
-     * shows at most 28 backups.
+     * Page size everywhere is CONTENT_SLOTS.length, which is 21 (three rows of seven, below the
+     * buttons of row 1), so each page shows at most 21 backups.
      */
     private static final int[] CONTENT_SLOTS = buildContentSlots();
 
@@ -98,14 +98,14 @@ public final class BackupRestoreMenu extends LexMenu {
             backups = List.of();
         }
 
-        // Ceiling division with a minimum of one page. 0 backups give max(1, 27/28 = 0) = 1 page,
-        // 28 give 55/28 = 1, and 29 give 56/28 = 2.
+        // Ceiling division with a minimum of one page. 0 backups give max(1, 20/21 = 0) = 1 page,
+        // 21 give 41/21 = 1, and 22 give 42/21 = 2.
         int totalPages = Math.max(1, (backups.size() + CONTENT_SLOTS.length - 1) / CONTENT_SLOTS.length);
         // Protects against a stored page that no longer exists, for example page 5 when backups
         // have dropped to two pages. It then shows page index 1.
         int safePage = Math.min(page, totalPages - 1);
         int start = safePage * CONTENT_SLOTS.length;
-        // With 29 backups on page index 1, start is 28 and end is 29, so exactly one item is
+        // With 22 backups on page index 1, start is 21 and end is 22, so exactly one item is
         // drawn.
         int end = Math.min(start + CONTENT_SLOTS.length, backups.size());
 
@@ -178,7 +178,7 @@ public final class BackupRestoreMenu extends LexMenu {
         } else {
             // i is the absolute index in the filtered list and contentIndex is the position on the
             // page. Both bounds are checked. Because backupItem receives i, numbering continues
-            // across pages, so page 2 starts at 29.
+            // across pages, so page 2 starts at 22.
             for (int i = start, contentIndex = 0; i < end && contentIndex < CONTENT_SLOTS.length; i++, contentIndex++) {
                 Path backup = backups.get(i);
                 setItem(inventory, CONTENT_SLOTS[contentIndex], backupItem(i, backup));
@@ -285,8 +285,8 @@ public final class BackupRestoreMenu extends LexMenu {
 
         int totalPages = Math.max(1, (backups.size() + CONTENT_SLOTS.length - 1) / CONTENT_SLOTS.length);
         int safePage = Math.min(page, totalPages - 1);
-        // For example, on page index 1, slot 20 (row 2, column 2) is position 8 in CONTENT_SLOTS,
-        // giving index 28 + 8 = 36.
+        // For example, on page index 1, slot 29 (row 3, column 2) is position 8 in CONTENT_SLOTS,
+        // giving index 21 + 8 = 29.
         int index = slotToIndex(slot, safePage * CONTENT_SLOTS.length);
 
         // Slots outside CONTENT_SLOTS return -1, and positions past the end of a partial last page
@@ -360,7 +360,7 @@ public final class BackupRestoreMenu extends LexMenu {
     }
 
     /**
-     * Linear scan over the 28 positions. Returns -1 for slots outside the content area.
+     * Linear scan over the 21 positions. Returns -1 for slots outside the content area.
      */
     private int slotToIndex(int slot, int startIndex) {
         for (int i = 0; i < CONTENT_SLOTS.length; i++) {
@@ -420,12 +420,12 @@ public final class BackupRestoreMenu extends LexMenu {
         return input == null ? "" : input.trim().toLowerCase(Locale.ROOT);
     }
 
-    // Inner 7x4 grid of the chest: rows 1-4, columns 1-7.
+    // Inner 7x3 grid of the chest: rows 2-4, columns 1-7; row 1 holds the buttons.
     private static int[] buildContentSlots() {
-        // slot = row * 9 + col, so row 1, column 1 gives 10 and row 4, column 7 gives 43, leaving
+        // slot = row * 9 + col, so row 2, column 1 gives 19 and row 4, column 7 gives 43, leaving
         // out columns 0 and 8 of each row.
         List<Integer> slots = new ArrayList<>();
-        for (int row = 1; row <= 4; row++) {
+        for (int row = 2; row <= 4; row++) {
             for (int col = 1; col <= 7; col++) {
                 slots.add(row * 9 + col);
             }

@@ -24,8 +24,6 @@ public class Location implements Cloneable {
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
     public float getYaw() { return yaw; }
-    public float getPitch() { return pitch; }
-    public void setYaw(float yaw) { this.yaw = yaw; }
     public Block getBlock() { return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ()); }
 
     public Location add(double dx, double dy, double dz) { x += dx; y += dy; z += dz; return this; }

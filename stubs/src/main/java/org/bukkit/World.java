@@ -11,7 +11,6 @@ import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.inventory.ItemStack;
-import standin.StandInServer;
 
 public class World {
     private final String name;
@@ -43,13 +42,6 @@ public class World {
 
     /** Engine: forget a removed entity. */
     public synchronized void untrack(Entity e) { entities.remove(e); }
-
-    /** Live entities: spawned ones first, then the online players. */
-    public synchronized List<Entity> getEntities() {
-        List<Entity> all = new ArrayList<>(entities);
-        all.addAll(StandInServer.current().onlinePlayers());
-        return all;
-    }
 
     /** Engine: the spawned (non-player) entities. */
     public synchronized List<Entity> spawned() { return new ArrayList<>(entities); }

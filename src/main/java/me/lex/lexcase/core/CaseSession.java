@@ -145,10 +145,6 @@ final class CaseSession {
         tasks.add(task);
     }
 
-    BukkitTask getTimerTask() {
-        return timerTask;
-    }
-
     void setTimerTask(BukkitTask task) {
         timerTask = task;
     }
@@ -167,10 +163,6 @@ final class CaseSession {
 
     void cancelCloseTask() {
         closeTask = cancel(closeTask);
-    }
-
-    BukkitTask getFinalizationTask() {
-        return finalizationTask;
     }
 
     void setFinalizationTask(BukkitTask task) {

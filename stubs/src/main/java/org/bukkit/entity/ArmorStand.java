@@ -9,5 +9,4 @@ public class ArmorStand extends Entity {
 
     public void setVisible(boolean visible) {}
     public void setMarker(boolean marker) {}
-    public void setSmall(boolean small) {}
 }

@@ -23,7 +23,6 @@ public class Player extends HumanEntity implements CommandSender {
     @Override public void sendMessage(String message) { StandInServer.emit("[to " + getName() + "] " + message); }
     public void sendMessage(Component message) { sendMessage(LegacyComponentSerializer.legacyAmpersand().serialize(message)); }
     @Override public boolean hasPermission(String node) { return op || permissions.contains(node.toLowerCase(Locale.ROOT)); }
-    public boolean isOp() { return op; }
     public boolean isOnline() { return online; }
     public boolean isSneaking() { return sneaking; }
     public void updateInventory() {}

@@ -17,5 +17,4 @@ public class Inventory {
     /** Stores a copy; null or AIR empties the slot. */
     public void setItem(int slot, ItemStack item) { items[slot] = item == null || item.getType().isAir() ? null : item.clone(); }
     public void clear() { java.util.Arrays.fill(items, null); }
-    public ItemStack[] getContents() { return items.clone(); }
 }

@@ -8,7 +8,6 @@ public class PlayerInventory extends Inventory {
     public PlayerInventory(InventoryHolder holder) { super(holder, 36, "Inventory"); }
 
     public ItemStack getItemInMainHand() { return items[0] == null ? new ItemStack(Material.AIR) : items[0]; }
-    public void setItemInMainHand(ItemStack item) { setItem(0, item); }
 
     public HashMap<Integer, ItemStack> addItem(ItemStack... stacks) {
         HashMap<Integer, ItemStack> left = new HashMap<>();

@@ -24,7 +24,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
     public HumanEntity getWhoClicked() { return who; }
     public Inventory getClickedInventory() { return rawSlot < topSize() ? view.getTopInventory() : view.getBottomInventory(); }
     public int getSlot() { return rawSlot < topSize() ? rawSlot : rawSlot - topSize(); }
-    public int getRawSlot() { return rawSlot; }
     public ClickType getClick() { return click; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

@@ -1,6 +1,7 @@
 /*
  * Opening a case: key spent, chests, rewards and the idle case back; the refusals, the timeout,
- * quit and rejoin, protection, the stop mid-session and the legendary broadcast; then the roll
+ * quit and rejoin, protection, forced ends (reload, delete, stop
+ * mid-session) and the legendary broadcast; then the roll
  * weights (test mode previews against a luck.yml written before the start) and the luck update.
  * Rewards are random, so checks derive what to expect from the reward each chest shows.
  */
@@ -172,6 +173,31 @@ class CaseOpeningTest extends PluginHarness {
         assertEquals(4, count(rest, "[console] ran: give Bob minecraft:"), rest);
         assertTrue(rest.contains("[to Bob] &8&l[&6LexCase&8&l] &aYour rewards:"), rest);
         assertEquals("ENDER_CHEST facing WEST\n" + "AIR\n".repeat(6), blocks());
+    }
+
+    @Test
+    void forcedEndsPayOnceAndLeaveNoChests() throws Exception {
+        start();
+        adminWithCase();
+        run("join Bob", "cmd Ann lexcase give Bob 3", "rightclick Bob 10 64 10", "tick 26");
+        for (int i = 0; i < 4; i++) {
+            open("Bob", i);
+        }
+        assertEquals(4, count(run("tick 62"), "[console] ran: give Bob minecraft:"));
+        String reload = run("cmd Ann lexcase", "click Ann 44");
+        assertFalse(reload.contains("[console]") || reload.contains("Your rewards"), reload);
+        assertEquals("ENDER_CHEST facing WEST\n" + "AIR\n".repeat(6), blocks());
+
+        run("rightclick Bob 10 64 10", "tick 26");
+        open("Bob", 0);
+        assertEquals(1, count(run("cmd Ann lexcase", "click Ann 44"), "[console] ran: give Bob minecraft:"));
+        assertEquals("ENDER_CHEST facing WEST\n" + "AIR\n".repeat(6), blocks());
+
+        run("rightclick Bob 10 64 10", "tick 26");
+        open("Bob", 0);
+        run("cmd Ann lexcase", "click Ann 10", "click Ann 10", "click Ann 34", "click Ann 11", "tick");
+        assertEquals("AIR\n".repeat(7), blocks());
+        assertEquals("", run("entities"));
     }
 
     @Test

@@ -2,7 +2,8 @@
  * Hands out the rewards of a finished case session: each rolled reward's command is run, legendary
  * rewards are broadcast, and the opener gets a summary if online. forceFinalizeSession first
  * cancels the session's scheduled tasks, resumes it and marks completion, then runs the same
- * reward path. Failures are logged, never thrown to the caller.
+ * reward path. A session is paid once: a session whose rewards were given is not paid again.
+ * Failures are logged, never thrown to the caller.
  */
 package me.lex.lexcase.core;
 
@@ -31,9 +32,10 @@ final class CaseRewardFinalizer {
      * and skips the remaining rewards and the summary message.
      */
     void finalizeRewards(CaseSession session) {
-        if (session == null) {
+        if (session == null || session.areRewardsGiven()) {
             return;
         }
+        session.markRewardsGiven();
 
         try {
             Player opener = Bukkit.getPlayer(session.openerUuid());

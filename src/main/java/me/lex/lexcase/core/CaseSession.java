@@ -36,6 +36,7 @@ final class CaseSession {
     private boolean paused;
     private boolean closingSequenceStarted;
     private boolean completionTriggered;
+    private boolean rewardsGiven;
 
     CaseSession(CaseSetup setup, List<Location> chestLocations, UUID openerUuid, String openerName, int maxOpened) {
         this.setup = setup;
@@ -132,6 +133,14 @@ final class CaseSession {
 
     void markCompletionTriggered() {
         completionTriggered = true;
+    }
+
+    boolean areRewardsGiven() {
+        return rewardsGiven;
+    }
+
+    void markRewardsGiven() {
+        rewardsGiven = true;
     }
 
     /**

@@ -185,7 +185,7 @@ final class CaseSessionLifecycle implements Listener {
     }
 
     /**
-     * Reloading ends every running session at once, with rewards finalized and blocks cleared, so
+     * Reloading ends every running session at once, with rewards given once and blocks cleared, so
      * no session keeps using settings from before the reload.
      */
     public void reloadFromConfig() {
@@ -754,7 +754,7 @@ final class CaseSessionLifecycle implements Listener {
     /**
      * Removes the session from the map only while it is still mapped to this instance, so a newer
      * session at the same center is kept, then cancels tasks and removes holograms and reward
-     * items. keepBlocks=false also clears the case blocks.
+     * items. keepBlocks=false also clears the case block and the session's chests still standing.
      */
     private void cleanupSession(CaseSession session, boolean keepBlocks) {
         if (session == null) {
@@ -779,6 +779,11 @@ final class CaseSessionLifecycle implements Listener {
             }
         }
         if (!keepBlocks && session.getCenter() != null) {
+            for (Location chestLocation : session.getChestLocations()) {
+                if (chestLocation.getBlock().getType() == Material.CHEST) {
+                    chestLocation.getBlock().setType(Material.AIR);
+                }
+            }
             visualService.clearCaseBlocks(session.getCenter());
         }
         session.clearState();
@@ -786,8 +791,8 @@ final class CaseSessionLifecycle implements Listener {
     }
 
     /**
-     * Used on shutdown and reload: rewards go through the finalizer's forced path and the session
-     * is torn down at once, with no countdown or animation.
+     * Used on shutdown and reload: rewards not yet given go through the finalizer's forced
+     * path, and the session is torn down at once, with no countdown or animation.
      */
     private void forceFinalizeSession(CaseSession session) {
         if (session == null || !isActive(session)) {

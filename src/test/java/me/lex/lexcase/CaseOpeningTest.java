@@ -1,6 +1,6 @@
 /*
  * Opening a case: key spent, chests, rewards and the idle case back; the refusals, the timeout,
- * quit and rejoin, protection, forced ends (reload, delete, stop
+ * quit and rejoin (late in an opening too), protection, forced ends (reload, delete, stop
  * mid-session) and the legendary broadcast; then the roll
  * weights (test mode previews against a luck.yml written before the start) and the luck update.
  * Rewards are random, so checks derive what to expect from the reward each chest shows.
@@ -173,6 +173,28 @@ class CaseOpeningTest extends PluginHarness {
         assertEquals(4, count(rest, "[console] ran: give Bob minecraft:"), rest);
         assertTrue(rest.contains("[to Bob] &8&l[&6LexCase&8&l] &aYour rewards:"), rest);
         assertEquals("ENDER_CHEST facing WEST\n" + "AIR\n".repeat(6), blocks());
+    }
+
+    @Test
+    void quitLateInAnOpeningResumesToTheEndWithRewardsGivenOnce() throws Exception {
+        start("open-timeout-seconds: 9", "open-timeout-seconds: 3");
+        adminWithCase();
+        run("cmd Ann lexcase give Ann 3");
+        // In the countdown, while the chests are removed, and after the timeout began its auto-opens.
+        String[][] stages = {{"0", "1", "2", "3", "tick 10"}, {"0", "1", "2", "3", "tick 70"}, {"0", "tick 41"}};
+        for (String[] stage : stages) {
+            run("rightclick Ann 10 64 10", "tick 26");
+            for (int i = 0; i + 1 < stage.length; i++) {
+                open("Ann", Integer.parseInt(stage[i]));
+            }
+            String before = run(stage[stage.length - 1], "quit Ann", "join Ann");
+            String rest = before + run("tick 1000");
+            assertEquals(4, count(rest, "[console] ran: give Ann minecraft:"), rest);
+            assertTrue(rest.contains("[to Ann] &8&l[&6LexCase&8&l] &aYour rewards:"), rest);
+            assertEquals("ENDER_CHEST facing WEST\n" + "AIR\n".repeat(6), blocks());
+        }
+        server.stop();
+        assertEquals(12, count(printed(), "[console] ran: give Ann minecraft:"), printed());
     }
 
     @Test

@@ -434,25 +434,31 @@ final class CaseSessionLifecycle implements Listener {
     }
 
     /**
-     * Rebuilds the work a pause cancelled: the timer if none was started, a forced close sequence
-     * if closing had begun, and chest appearance. A session that already triggered completion is
-     * left alone.
+     * Rebuilds the work a pause cancelled from the stage the session stood at: a session already
+     * paid gets a forced close sequence; otherwise chest appearance goes on, then the completion
+     * countdown if it was triggered, the timed auto-open if the timeout had fired, or else the
+     * timer if none was started.
      */
     private void resumeSessionFlow(CaseSession session) {
-        if (session == null || session.isCompletionTriggered()) {
+        if (session == null) {
             return;
         }
-        if (!session.isTimerStarted()) {
-            startOpeningTimer(session);
-        }
-        if (session.isClosingSequenceStarted()) {
+        if (session.areRewardsGiven()) {
             // force=true is needed because the old close task was cancelled by the pause but may
             // still be stored on the session.
             scheduleCloseSequence(session, true);
+            return;
         }
         // Appearance tasks skip chests that are already opened or already placed, so running them
         // again after a resume only fills gaps.
         scheduleChestAppearanceSequence(session);
+        if (session.isCompletionTriggered()) {
+            scheduleCompletionCountdown(session);
+        } else if (session.isClosingSequenceStarted()) {
+            scheduleAutoOpenRemainingChests(session);
+        } else if (!session.isTimerStarted()) {
+            startOpeningTimer(session);
+        }
         // Covers a session that reached its target while paused, when triggerCompletionCountdown
         // would have skipped it.
         if (session.hasReachedCompletionTarget() && !session.isCompletionTriggered()) {

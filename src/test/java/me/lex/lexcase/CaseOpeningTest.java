@@ -1,8 +1,8 @@
 /*
  * Opening a case: key spent, chests, rewards and the idle case back; the refusals, the timeout,
  * quit and rejoin (late in an opening too), protection, forced ends (reload, delete, stop
- * mid-session) and the legendary broadcast; then the roll
- * weights (test mode previews against a luck.yml written before the start) and the luck update.
+ * mid-session) and the legendary broadcast; then the roll weights (test mode previews against a
+ * luck.yml written before the start) and the luck update.
  * Rewards are random, so checks derive what to expect from the reward each chest shows.
  */
 package me.lex.lexcase;

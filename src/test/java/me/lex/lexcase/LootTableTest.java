@@ -1,8 +1,8 @@
 /*
  * The loot table jobs through the admin menus as an op uses them: the loot table editor and its
  * search, the rarity editor and a reload, the reward list (add from hand, shift-click out and in,
- * drag in) and the reward editor, each checked in the menus and in config.yml; then loot tables
- * with bad entries at start.
+ * drag in, drops past its 28 slots, a shift-click into a full inventory) and the reward editor,
+ * each checked in the menus and in config.yml; then loot tables with bad entries at start.
  */
 package me.lex.lexcase;
 
@@ -72,6 +72,30 @@ class LootTableTest extends PluginHarness {
         Map<?, ?> bread = drop("common", 2);
         assertEquals(List.of(50, 1, "give {player} minecraft:iron_ingot 8"), List.of(iron.get("chance"), iron.get("value"), iron.get("command")));
         assertEquals(List.of(50, 1, "give {player} minecraft:bread 16"), List.of(bread.get("chance"), bread.get("value"), bread.get("command")));
+    }
+
+    @Test
+    void rewardListKeepsDropsPastItsSlotsAndWhatDoesNotFit() throws IOException {
+        start();
+        run("join Ann", "op Ann", "cmd Ann lexcase", "click Ann 12", "click Ann 10", "hand Ann DIAMOND 3");
+        for (int i = 0; i < 26; i++) {
+            run("click Ann 46");
+        }
+        run("hand Ann EMERALD 5", "click Ann 46", "click Ann 10 shift");
+        List<Object> kept = materials("common");
+        assertEquals(28, kept.size());
+        assertEquals("EMERALD", kept.get(27));
+
+        // Ann's hand and the iron fill slots 0 and 1; stone rewards moved out fill the rest, the
+        // last with room for 32 of the next one.
+        run("cmd Ann lexcase", "click Ann 12", "click Ann 11");
+        for (int i = 0; i < 33; i++) {
+            run("hand Ann STONE 64", "click Ann 46", "click Ann 12 shift");
+        }
+        run("hand Ann STONE 32", "click Ann 46", "click Ann 12 shift", "hand Ann STONE 64", "click Ann 46");
+        assertTrue(run("click Ann 12 shift").contains("Your inventory is full."));
+        String full = run("view Ann");
+        assertTrue(full.contains("slot 12: STONE x64") && full.contains("(inv): STONE x32"), full);
     }
 
     @Test

@@ -91,9 +91,13 @@ public final class MenuListener implements Listener {
             return;
         }
         // addItem receives a clone and returns whatever did not fit; when anything is left over,
-        // the message is sent and the menu slot is not cleared or synced.
+        // the part that fit is taken back, the message is sent and the menu slot is not cleared
+        // or synced.
         Map<Integer, ItemStack> leftovers = player.getInventory().addItem(item.clone());
         if (!leftovers.isEmpty()) {
+            ItemStack given = item.clone();
+            given.setAmount(item.getAmount() - leftovers.get(0).getAmount());
+            player.getInventory().removeItem(given);
             TextUtil.send(player, menu.plugin().tr("gui.messages.inventory-full"));
             return;
         }

@@ -35,4 +35,27 @@ public class PlayerInventory extends Inventory {
         }
         return left;
     }
+
+    /** Takes the stacks' amounts from similar stacks in slot order; returns what was not found. */
+    public HashMap<Integer, ItemStack> removeItem(ItemStack... stacks) {
+        HashMap<Integer, ItemStack> left = new HashMap<>();
+        for (int n = 0; n < stacks.length; n++) {
+            ItemStack take = stacks[n];
+            int rest = take.getAmount();
+            for (int i = 0; i < items.length && rest > 0; i++) {
+                ItemStack s = items[i];
+                if (s == null || !s.isSimilar(take)) continue;
+                int moved = Math.min(rest, s.getAmount());
+                s.setAmount(s.getAmount() - moved);
+                if (s.getAmount() == 0) items[i] = null;
+                rest -= moved;
+            }
+            if (rest > 0) {
+                ItemStack l = take.clone();
+                l.setAmount(rest);
+                left.put(n, l);
+            }
+        }
+        return left;
+    }
 }

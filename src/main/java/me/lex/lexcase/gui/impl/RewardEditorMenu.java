@@ -187,10 +187,16 @@ public final class RewardEditorMenu extends LexMenu {
 
     /**
      * updateRewardInRarity takes the rarity id and the reward's position, so the stored reward at
-     * rewardIndex is replaced by the updated copy; on failure nothing is redrawn.
+     * rewardIndex is replaced by the updated copy; on failure nothing is redrawn. A rarity that is
+     * gone, for example after a reload during a chat prompt, redraws so the missing notice appears.
      */
     private void updateReward(Player player, RewardDefinition updated) {
-        if (menuManager.caseManager().updateRewardInRarity(getRarity().id(), rewardIndex, updated)) {
+        RarityDefinition rarity = getRarity();
+        if (rarity == null) {
+            refresh(player);
+            return;
+        }
+        if (menuManager.caseManager().updateRewardInRarity(rarity.id(), rewardIndex, updated)) {
             TextUtil.send(player, "&8&l[&6LexCase&8&l] &aReward updated.");
             refresh(player);
             return;

@@ -5,7 +5,7 @@
  * empty state once that index no longer exists. Fixed control slots go back, add the main-hand
  * item as a reward, or open the rarity editor. Clicking a filled content slot opens the reward
  * editor for that drop. syncFromCurrentInventory reads the edited slots back and replaces the
- * rarity's whole drop list.
+ * rarity's whole drop list, keeping the drops past the 28 drawn ones after them.
  */
 package me.lex.lexcase.gui.impl;
 
@@ -153,6 +153,9 @@ public final class RewardListMenu extends LexMenu {
         }
 
         List<RewardDefinition> rewards = collectRewards(inventory);
+        // Drops past the 28 drawn ones are not in the slots, so they are kept after the edited ones.
+        List<RewardDefinition> drops = rarity.drops();
+        rewards.addAll(drops.subList(Math.min(drops.size(), CONTENT_SLOTS.length), drops.size()));
         // An empty result is rejected, and refresh redraws the stored drops into the slots,
         // discarding the edit.
         if (rewards.isEmpty()) {

@@ -192,10 +192,11 @@ public final class VisualEditorMenu extends LexMenu {
     }
 
     /**
-     * A missing key is read as 0.0 here.
+     * A missing key is read as the default the menu shows: 0.5 for the item text offset and 1.0
+     * for the heights.
      */
     private void adjustDouble(Player player, String path, double delta, double min, double max) {
-        double current = plugin.getConfig().getDouble(path, 0.00D);
+        double current = plugin.getConfig().getDouble(path, path.equals("case.case-item-text-offset") ? 0.50D : 1.00D);
         // Rounding to one decimal removes the floating-point drift from repeated ±0.1 steps: 1.2 +
         // (-0.1) = 1.0999999999999999, times 10 gives 10.999999999999998, which rounds to 11 and
         // stores 1.1.
@@ -211,8 +212,9 @@ public final class VisualEditorMenu extends LexMenu {
     }
 
     private void adjustInt(Player player, String path, int delta, int min, int max) {
-        // A missing key starts at min, so the first plus click on an unset value gives min + 1.
-        int current = plugin.getConfig().getInt(path, min);
+        // A missing key starts at the shown default of 4, so the first plus click on an unset value
+        // gives 5.
+        int current = plugin.getConfig().getInt(path, 4);
         // Clamped inline: 8 + 1 = 9 is stored as 8, and 1 - 1 = 0 is stored as 1.
         plugin.getConfig().set(path, Math.max(min, Math.min(max, current + delta)));
         plugin.saveConfig();

@@ -1,5 +1,5 @@
 /*
- * Test base: starts the built plugin (target/classes) on the server stand-in in a temporary server
+ * Test base: starts the built plugin (target/classes unless a test copies it) on the server stand-in in a temporary server
  * folder, as the README's start command does with the jar, and runs console lines against it. The
  * update check is pointed at a closed port on this machine unless a test points it elsewhere.
  */
@@ -23,6 +23,8 @@ public abstract class PluginHarness {
 
     protected static final String UPDATE_URL = "http://127.0.0.1:1/versions";
 
+    protected Path pluginFolder = Path.of("target/classes");
+
     @TempDir
     protected Path serverFolder;
     protected StandInServer server;
@@ -41,7 +43,7 @@ public abstract class PluginHarness {
         }
         Files.createDirectories(data(""));
         Files.writeString(data("config.yml"), config);
-        server = StandInServer.start(Path.of("target/classes"), serverFolder, new PrintStream(output, true, StandardCharsets.UTF_8));
+        server = StandInServer.start(pluginFolder, serverFolder, new PrintStream(output, true, StandardCharsets.UTF_8));
     }
 
     /**

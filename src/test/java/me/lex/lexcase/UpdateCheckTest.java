@@ -1,7 +1,7 @@
 /*
  * The update check, against a version list served on this machine: a newer version is told to
- * admins when the check ends and on join, to nobody else; no newer version tells nobody, and
- * update-check: false makes no request at all.
+ * admins when the check ends and on join, to nobody else; a beta build is told of its release;
+ * no newer version tells nobody, and update-check: false makes no request at all.
  */
 package me.lex.lexcase;
 
@@ -13,7 +13,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -66,6 +69,21 @@ class UpdateCheckTest extends PluginHarness {
         assertEquals(2, lines(joins, "[to Cid]"), joins);
         assertEquals(0, lines(printed(), "[to Bob]"), printed());
         assertEquals(1, requests.get());
+    }
+
+    @Test
+    void releaseIsToldToABetaBuild() throws Exception {
+        pluginFolder = serverFolder.resolve("beta");
+        try (Stream<Path> files = Files.walk(Path.of("target/classes"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, pluginFolder.resolve(Path.of("target/classes").relativize(file).toString()));
+            }
+        }
+        Path yml = pluginFolder.resolve("plugin.yml");
+        Files.writeString(yml, Files.readString(yml).replace("version: 1.0.0", "version: 1.0.0-beta2"));
+        start(UPDATE_URL, serve("[{\"version_number\":\"1.0.0\",\"date_published\":\"2026-12-01\"}]"));
+        String told = run("join Ann", "op Ann", "tick");
+        assertTrue(told.contains("A new version is out: &f1.0.0 &7(you run &f1.0.0-beta2&7)"), told);
     }
 
     @Test

@@ -104,17 +104,20 @@ public final class UpdateCheckService {
 			String latest = fetchLatestVersion();
 
 			// A reset or newer check during the network call makes this result stale, so it is
-			// dropped without touching shared state.
-			if (token != stateToken) {
-				return;
-			}
+			// dropped without touching shared state. The check and the writes hold the lock that
+			// invalidateState takes, so a reset cannot fall between them.
+			synchronized (this) {
+				if (token != stateToken) {
+					return;
+				}
 
-			currentVersion = current;
-			latestVersion = latest == null ? "" : latest;
-			// A missing latest version, from a non-array body or no usable entries, still marks
-			// the check done, but never as an update.
-			updateAvailable = latest != null && compareVersions(latest, current) > 0;
-			checked = true;
+				currentVersion = current;
+				latestVersion = latest == null ? "" : latest;
+				// A missing latest version, from a non-array body or no usable entries, still marks
+				// the check done, but never as an update.
+				updateAvailable = latest != null && compareVersions(latest, current) > 0;
+				checked = true;
+			}
 
 			if (updateAvailable) {
 				// Messaging moves back to the main server thread, and the token is passed along so
@@ -162,21 +165,25 @@ public final class UpdateCheckService {
 
 	private String fetchLatestVersion() throws IOException {
 		HttpURLConnection connection = openConnection();
-		// getResponseCode sends the request; exceeding either 4-second timeout surfaces as an
-		// IOException that performCheck catches.
-		int status = connection.getResponseCode();
-		if (status < 200 || status >= 300) {
-			throw new IOException("Modrinth API responded with HTTP " + status);
-		}
-
 		String body;
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-			StringBuilder sb = new StringBuilder();
-			String line;
-			while ((line = reader.readLine()) != null) {
-				sb.append(line);
+		// The connection is disconnected on every way out, an error status or a failed request
+		// included.
+		try {
+			// getResponseCode sends the request; exceeding either 4-second timeout surfaces as an
+			// IOException that performCheck catches.
+			int status = connection.getResponseCode();
+			if (status < 200 || status >= 300) {
+				throw new IOException("Modrinth API responded with HTTP " + status);
 			}
-			body = sb.toString();
+
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+				StringBuilder sb = new StringBuilder();
+				String line;
+				while ((line = reader.readLine()) != null) {
+					sb.append(line);
+				}
+				body = sb.toString();
+			}
 		} finally {
 			connection.disconnect();
 		}
@@ -243,7 +250,8 @@ public final class UpdateCheckService {
 
 	/**
 	 * Compares part by part as numbers, counting missing parts as zero: 1.2.10 versus 1.2.9 is
-	 * positive at the third part, and 1.2 equals 1.2.0.
+	 * positive at the third part, and 1.2 equals 1.2.0. A pre-release's -1 part puts 1.2.0-beta1
+	 * before 1.2.0.
 	 */
 	private int compareVersions(String left, String right) {
 		List<Integer> a = versionParts(left);
@@ -262,8 +270,9 @@ public final class UpdateCheckService {
 	}
 
 	/**
-	 * Every run of digits becomes one number and all other characters only separate them, so
-	 * 1.4.0-beta2 becomes [1, 4, 0, 2]; null or blank input gives an empty list.
+	 * Every run of digits becomes one number and all other characters only separate them, but the
+	 * first '-' after a number marks a pre-release with -1, so 1.4.0-beta2 becomes
+	 * [1, 4, 0, -1, 2]; null or blank input gives an empty list.
 	 */
 	private List<Integer> versionParts(String version) {
 		List<Integer> parts = new ArrayList<>();
@@ -280,6 +289,9 @@ public final class UpdateCheckService {
 			} else if (current.length() > 0) {
 				parts.add(parsePart(current.toString()));
 				current.setLength(0);
+			}
+			if (c == '-' && !parts.isEmpty() && !parts.contains(-1)) {
+				parts.add(-1);
 			}
 		}
 
@@ -306,7 +318,7 @@ public final class UpdateCheckService {
 	/**
 	 * Bumping the token here invalidates any check in flight as well as the stored results.
 	 */
-	private void invalidateState() {
+	private synchronized void invalidateState() {
 		stateToken++;
 		checked = false;
 		updateAvailable = false;

@@ -635,7 +635,7 @@ final class CaseSessionLifecycle implements Listener {
         }
         // The completion check runs 2 ticks after the last open slot, 4*5+2 = 22 ticks in that
         // example, and catches a session where no open reached the countdown by itself.
-        long completionCheckDelay = ((long) limit * (long) step) + 2L;
+        long completionCheckDelay = (long) limit * step + 2L;
         BukkitTask completionCheck = Bukkit.getScheduler().runTaskLater(plugin, () -> {
             debug("scheduleAutoOpenRemainingChests: completion check fired :: " + sessionSummary(session));
             if (isActive(session) && !session.isPaused() && !session.isCompletionTriggered() && session.hasReachedCompletionTarget()) {
@@ -714,7 +714,7 @@ final class CaseSessionLifecycle implements Listener {
         int step = Math.max(1, plugin.getConfig().getInt("case.chest-remove-step-ticks", 5));
         int delay = Math.max(0, plugin.getConfig().getInt("case.chest-close-delay-ticks", 35));
         int chestCount = session.getChestLocations().size();
-        long totalDelay = ((long) chestCount * (long) step) + (long) delay;
+        long totalDelay = (long) chestCount * step + delay;
         debug("scheduleCloseSequence: force=" + force + ", chestCount=" + chestCount + ", step=" + step + ", delay=" + delay + ", totalDelay=" + totalDelay + " :: " + sessionSummary(session));
         // The close task itself runs one tick later and schedules the removal and final cleanup
         // tasks at that point.

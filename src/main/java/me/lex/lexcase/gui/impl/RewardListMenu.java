@@ -177,7 +177,7 @@ public final class RewardListMenu extends LexMenu {
     }
 
     private List<RewardDefinition> collectRewards(Inventory inventory) {
-        List<RewardDefinition> rewards = new ArrayList<RewardDefinition>();
+        List<RewardDefinition> rewards = new ArrayList<>();
         for (int slot : CONTENT_SLOTS) {
             ItemStack item = inventory.getItem(slot);
             RewardDefinition reward = RewardDefinition.fromItemStack(item);
@@ -240,7 +240,7 @@ public final class RewardListMenu extends LexMenu {
 
     // Inner 7x4 area of the 6-row inventory, skipping the border columns and the top/bottom rows.
     private static int[] buildSlots() {
-        List<Integer> slots = new ArrayList<Integer>();
+        List<Integer> slots = new ArrayList<>();
         for (int row = 1; row <= 4; row++) {
             for (int col = 1; col <= 7; col++) {
                 // Row 1, column 1 gives slot 10; row 4, column 7 gives slot 43.

@@ -183,8 +183,8 @@ public final class TestModeMenu extends LexMenu {
     private void runPreview(Player player, CaseSetup setup, int runs) {
         // LinkedHashMap keeps rarities in the order they were first rolled, and raritySummary
         // lists them in that order.
-        Map<String, Integer> rarityCounts = new LinkedHashMap<String, Integer>();
-        List<String> rewardLines = new ArrayList<String>();
+        Map<String, Integer> rarityCounts = new LinkedHashMap<>();
+        List<String> rewardLines = new ArrayList<>();
 
         for (int i = 0; i < runs; i++) {
             // Each roll calls previewReward with the player's UUID; the setup supplies only the id
@@ -218,7 +218,7 @@ public final class TestModeMenu extends LexMenu {
             return tr("gui.common.none");
         }
 
-        List<String> parts = new ArrayList<String>();
+        List<String> parts = new ArrayList<>();
         for (Map.Entry<String, Integer> entry : counts.entrySet()) {
             // Produces text such as "common x7, rare x3".
             parts.add(entry.getKey() + " x" + entry.getValue());
@@ -270,7 +270,7 @@ public final class TestModeMenu extends LexMenu {
     }
 
     private List<Integer> visibleIndices() {
-        List<Integer> indices = new ArrayList<Integer>();
+        List<Integer> indices = new ArrayList<>();
         List<CaseSetup> setups = menuManager.caseManager().getSetups();
         for (int i = 0; i < setups.size(); i++) {
             // The full-list index i is stored, not the position among matches.
@@ -309,7 +309,7 @@ public final class TestModeMenu extends LexMenu {
 
     // Inner 7x4 area of the 6-row inventory, skipping the border columns and the top/bottom rows.
     private static int[] buildContentSlots() {
-        List<Integer> slots = new ArrayList<Integer>();
+        List<Integer> slots = new ArrayList<>();
         for (int row = 1; row <= 4; row++) {
             for (int col = 1; col <= 7; col++) {
                 // Produces the same slots as in RewardListMenu, from 10 through 43, skipping the

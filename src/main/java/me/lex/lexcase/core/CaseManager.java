@@ -160,7 +160,7 @@ public final class CaseManager {
         }
         int existing = getSetupIndex(location);
         Location oldCenter = current.location();
-        if ((existing >= 0 && existing != index) || (oldCenter != null && activeSessions.containsKey(CaseSessionVisualService.keyOf(oldCenter)))) {
+        if ((existing >= 0 && existing != index) || (oldCenter != null && activeSessions.containsKey(CaseSessionLifecycle.sessionKey(oldCenter)))) {
             return false;
         }
         if (oldCenter != null) {

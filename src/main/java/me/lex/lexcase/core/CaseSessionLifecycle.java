@@ -888,7 +888,7 @@ final class CaseSessionLifecycle implements Listener {
      * The location is snapped to its block first, so any point inside the same block gives the
      * same coordinates for the key. Returns null when there is no world.
      */
-    private CaseLocationKey sessionKey(Location location) {
+    static CaseLocationKey sessionKey(Location location) {
         if (location == null || location.getWorld() == null) {
             return null;
         }

@@ -46,10 +46,6 @@ final class CaseSessionVisualService {
         this.activeSessions = activeSessions;
     }
 
-    static CaseLocationKey keyOf(Location location) {
-        return new CaseLocationKey(location.getWorld().getUID(), location.getBlockX(), location.getBlockY(), location.getBlockZ());
-    }
-
     void restoreConfiguredCases(List<CaseSetup> setups) {
         for (CaseSetup setup : setups) {
             placeIdleCase(setup);
@@ -72,7 +68,7 @@ final class CaseSessionVisualService {
     void refreshConfiguredCases(List<CaseSetup> setups, Set<CaseLocationKey> activeCenters) {
         for (CaseSetup setup : setups) {
             Location center = setup.location();
-            if (center != null && !activeCenters.contains(keyOf(center))) {
+            if (center != null && !activeCenters.contains(CaseSessionLifecycle.sessionKey(center))) {
                 placeIdleCase(setup);
             }
         }
@@ -92,12 +88,12 @@ final class CaseSessionVisualService {
         setFacing(block, setup.facing());
         String text = plugin.resolveVisualText("case.center-hologram-text", "holograms.case-name", "holograms.case-name");
         Location hologram = center.clone().add(0.5D, plugin.getConfig().getDouble("case.center-hologram-height", 1.0D), 0.5D);
-        idleHolograms.put(keyOf(center), spawnHologram(hologram, text));
+        idleHolograms.put(CaseSessionLifecycle.sessionKey(center), spawnHologram(hologram, text));
     }
 
     void clearCaseBlocks(Location center) {
         center.getBlock().setType(Material.AIR);
-        remove(idleHolograms.remove(keyOf(center)));
+        remove(idleHolograms.remove(CaseSessionLifecycle.sessionKey(center)));
     }
 
     List<Location> createChestLocations(Location center) {
@@ -142,7 +138,7 @@ final class CaseSessionVisualService {
      * adds the sound and particles of a player's own click.
      */
     boolean revealChest(CaseSession session, int index, RolledReward rolledReward, boolean animateItem, boolean allowDuringClosing) {
-        if (activeSessions.get(keyOf(session.getCenter())) != session
+        if (activeSessions.get(CaseSessionLifecycle.sessionKey(session.getCenter())) != session
                 || (session.isClosingSequenceStarted() && !allowDuringClosing)) {
             return false;
         }
